@@ -79,9 +79,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
         	
 			try {
 
-				CoproIdentifierUtil coproIdentifier = null;				
-
-                coproIdentifier = new CoproIdentifierUtil(new SerialCommDevice(parameter.getComport()));                
+                CoproIdentifierUtil coproIdentifier = new CoproIdentifierUtil(new SerialCommDevice(parameter.getComport()));                
 
                 // Only sends the first request; the rest of the chain happens in frameReceived.
                 coproIdentifier.getIdentify();
@@ -165,7 +163,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
         				byte[] copro_id = new byte[data.capacity()-4];
         				data.get(copro_id, 0, data.capacity()-4);        				              				
         				
-        				String identify = new String(copro_id).toString();
+        				String identify = new String(copro_id);
         	    		logger.debug("Id: {}", identify);
 
                         break;
@@ -211,7 +209,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
                     	String mcuType = "unknown";
                     	// Masking with 0xFF reads the type as 0..255, so values above 127 reach
                     	// default and do not match as negative numbers.
-                    	switch( ( (int)data.get())&0xFF) 
+                    	switch(data.get()&0xFF) 
                     	{
                     	case 0:
                     		mcuType = "ATmega644pa_AVR";
@@ -267,7 +265,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
         				byte[] copro_id = new byte[data.capacity()-4];
         				data.get(copro_id, 0, data.capacity()-4);        				              				
         				
-        				String identify = new String(copro_id).toString();
+        				String identify = new String(copro_id);
         	    		logger.debug("Id: {}", identify);
         	    		
         				// Bootloader running: start the application. Either application id: ask
@@ -312,7 +310,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
             	// here.
             	byte[] copro_id = new byte[data.capacity()-3];
             	data.get(copro_id, 0, data.capacity()-3);
-            	String identify = new String(copro_id).toString();
+            	String identify = new String(copro_id);
         		logger.debug("Id: {}", identify);
                 
                 break; // break identify
