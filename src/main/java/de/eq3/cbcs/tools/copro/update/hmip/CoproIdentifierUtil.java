@@ -1,5 +1,7 @@
 package de.eq3.cbcs.tools.copro.update.hmip;
 
+import static de.eq3.cbcs.tools.copro.update.hmip.TRXAdapterUpdater.*;
+
 import de.eq3.cbcs.lib.commdevice.DataFrameReceivedEventArgs;
 import de.eq3.cbcs.lib.commdevice.ICommDevice;
 import de.eq3.cbcs.lib.commdevice.IDataFrameReceivedListener;
@@ -127,7 +129,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
 		logger.debug("subsystem: {}", subsystem);        
 
         switch (subsystem) {
-        case (byte)0x00: // HM or HmIP Bootloader message
+        case SUBSYSTEM_BOOTLOADER: // HM or HmIP Bootloader message
     		logger.debug("HM or HmIP Bootloader Subsystem");
 
             // sequenceNumber and command are declared here and reused by the later cases, because
@@ -149,7 +151,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
         		
                 switch (response_type)
                 {
-                    case (byte) 0x01:
+                    case RESPONSE_OK:
                     	logger.debug("OK");
                         // A plain OK ends the chain. Status replies (0x02 to 0x04) go on to the
                         // HmIP identify request.
@@ -184,7 +186,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
             
 
             break;
-        case (byte)0x01: // HmIP TRX message
+        case SUBSYSTEM_TRX: // HmIP TRX message
     		logger.debug("HmIP TRX Subsystem");
 
             sequenceNumber = data.get();
@@ -204,7 +206,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
         		    			
         		switch (response_type)
                 {
-                    case (byte) 0x01:
+                    case RESPONSE_OK:
                     	
                     	String mcuType = "unknown";
                     	// Masking with 0xFF reads the type as 0..255, so values above 127 reach
@@ -242,7 +244,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
     		}
             
             break;
-        case (byte)0xfe: // HmIP Common Subsystem message
+        case SUBSYSTEM_COMMON: // HmIP Common Subsystem message
     		logger.debug("HmIP Common Subsystem");
 
             sequenceNumber = data.get();
@@ -260,7 +262,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
                 
                 switch(response_type)
                 {
-                case 1:
+                case RESPONSE_OK:
                 	
         				byte[] copro_id = new byte[data.capacity()-4];
         				data.get(copro_id, 0, data.capacity()-4);        				              				
@@ -353,7 +355,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
     private void sendHMIdentify() throws Exception {
 		logger.debug("send get HM identify");
 		ByteBuffer message = ByteBuffer.allocateDirect(3);		
-		message.put((byte)0); // Subsystem Extension
+		message.put(SUBSYSTEM_BOOTLOADER); // Subsystem Extension
         message.put(counter++); // sequence number
         message.put((byte)0); // command
         // rewind sets the position back to 0 so write sends all 3 bytes. Without it, nothing would
@@ -366,9 +368,9 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
     private void sendHmIPIdentify() throws Exception {
 		logger.debug("send get HmIP identify");
 		ByteBuffer message = ByteBuffer.allocateDirect(3);		
-		message.put((byte)0xfe); // Subsystem Extension
+		message.put(SUBSYSTEM_COMMON); // Subsystem Extension
         message.put(counter++); // sequence number
-        message.put((byte)0x01); // command
+        message.put(CMD_IDENTIFY); // command
         message.rewind();
 
         this.communicationDevice.write("default", message);
@@ -377,9 +379,9 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
     public void startHmIPBootloader() throws Exception {        	
         
     	ByteBuffer message = ByteBuffer.allocateDirect(3);        	
-		message.put((byte)0x00); // Subsystem Extension
+		message.put(SUBSYSTEM_BOOTLOADER); // Subsystem Extension
         message.put(counter++); // sequence number
-        message.put((byte)0x02); // command
+        message.put(CMD_START_BOOTLOADER); // command
         message.rewind();
         
         this.communicationDevice.write("default", message);
@@ -388,9 +390,9 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
     private void startHmIPApplication() throws Exception {
     	logger.debug("send start HmIP Application");
     	ByteBuffer message = ByteBuffer.allocateDirect(3);        	
-		message.put((byte)0xfe); // Subsystem Extension
+		message.put(SUBSYSTEM_COMMON); // Subsystem Extension
         message.put(counter++); // sequence number
-        message.put((byte)0x03); // command
+        message.put(CMD_START_APPLICATION); // command
         message.rewind();
         
         this.communicationDevice.write("default", message);
@@ -400,7 +402,7 @@ public class CoproIdentifierUtil implements IDataFrameReceivedListener
     private void getHmIPMcuType() throws Exception {
     	logger.debug("get HmIP MCU Type");
     	ByteBuffer message = ByteBuffer.allocateDirect(3);        	
-		message.put((byte)0x01); // Subsystem Extension
+		message.put(SUBSYSTEM_TRX); // Subsystem Extension
         message.put(counter++); // sequence number
         message.put((byte)0x09); // command
         message.rewind();
